@@ -87,7 +87,7 @@ public class DialogUtils {
                                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                                 int length = conn.getContentLength();
                                 if (length < 200 * 1024) {
-                                    ok = true;
+                                    ok = false;
                                     if (progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
