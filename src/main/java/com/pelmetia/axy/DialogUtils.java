@@ -133,6 +133,13 @@ public class DialogUtils {
                                 System.exit(0);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                upDate.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, "下载失败,请稍后重试!", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                                progressDialog.dismiss();
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();

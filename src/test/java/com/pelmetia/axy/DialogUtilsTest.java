@@ -154,6 +154,17 @@ public class DialogUtilsTest {
     }
 
     @Test
+    public void downloadErrorClosesProgressAndSaysSo() throws Exception {
+        // axy_update 被同名文件占着，apk 写不进去
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "axy_update").createNewFile());
+        Dialog dlg = DialogUtils.versionUpdata(activity, new Updata(0, "新版", serve(new byte[300 * 1024])));
+        dlg.findViewById(R.id.upDateBtn).performClick();
+        waitClosed(ShadowDialog.getLatestDialog());
+        assertEquals("下载失败,请稍后重试!", ShadowToast.getTextOfLatestToast());
+        assertTrue(dlg.isShowing());
+    }
+
+    @Test
     public void progressBackClosesAndForcedEndsApp() {
         Dialog optional = DialogUtils.update(activity, false);
         optional.show();
