@@ -121,8 +121,7 @@ public class DialogUtils {
                                 fos.close();
                                 is.close();
                                 Intent it = new Intent(Intent.ACTION_VIEW);
-                                final int version = Build.VERSION.SDK_INT;
-                                if (version >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri contentUri = FileProvider.getUriForFile(context,  "com.pelmetia.axy.fileprovider", apkFile);
                                     it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     it.setDataAndType(contentUri, "application/vnd.android.package-archive");
