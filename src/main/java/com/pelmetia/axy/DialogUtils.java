@@ -39,8 +39,8 @@ public class DialogUtils {
     }
 
     public static Dialog versionUpdata(final Context context, final Updata updata) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        final Dialog dlg = dialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        final Dialog dlg = builder.create();
         dlg.setCancelable(false);
         dlg.show();
         dlg.getWindow().setContentView(R.layout.syqb_dlg_version_update);
@@ -51,9 +51,7 @@ public class DialogUtils {
         }
         TextView des = dlg.findViewById(R.id.dlgTV);
 
-        String s = formatDes(updata.getD());
-
-        des.setText(s);
+        des.setText(formatDes(updata.getD()));
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
